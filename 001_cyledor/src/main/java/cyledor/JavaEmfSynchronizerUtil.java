@@ -178,7 +178,7 @@ public class JavaEmfSynchronizerUtil {
         Member _xifexpression_1 = null;
         if ((accessor != null)) {
           Pair<String, Member> _mappedTo = Pair.<String, Member>of(feature, accessor);
-          _xifexpression_1 = this.accessorCache.put(jObj.getClass().getName(), CollectionLiterals.<String, Member>newHashMap(_mappedTo));
+          this.accessorCache.put(jObj.getClass().getName(), CollectionLiterals.<String, Member>newHashMap(_mappedTo));
         }
         _xifexpression = _xifexpression_1;
       } else {
@@ -214,7 +214,7 @@ public class JavaEmfSynchronizerUtil {
         Member _xifexpression_1 = null;
         if ((mutator != null)) {
           Pair<String, Member> _mappedTo = Pair.<String, Member>of(feature, mutator);
-          _xifexpression_1 = this.mutatorCache.put(jObj.getClass().getName(), CollectionLiterals.<String, Member>newHashMap(_mappedTo));
+          this.mutatorCache.put(jObj.getClass().getName(), CollectionLiterals.<String, Member>newHashMap(_mappedTo));
         }
         _xifexpression = _xifexpression_1;
       } else {
