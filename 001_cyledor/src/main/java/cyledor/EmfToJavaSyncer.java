@@ -9,7 +9,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.common.util.EMap;
+import org.eclipse.emf.common.util.Enumerator;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EDataType;
@@ -181,21 +183,29 @@ public class EmfToJavaSyncer {
       Class<?> _xblockexpression = null;
       {
         Class<?> clazz = null;
+        ClassNotFoundException notFound = null;
         for (final String domain : this.javaDomainPackages) {
           {
             StringConcatenation _builder = new StringConcatenation();
             _builder.append(domain);
             _builder.append(".");
             _builder.append(name);
-            // Class.forName throws rather than returning null, so a miss in the first package ends
-            // the search with ClassNotFoundException, rethrown unchecked.
-            clazz = Class.forName(_builder.toString());
+            // A miss in one package goes on to the next one.
+            try {
+              clazz = Class.forName(_builder.toString());
+            } catch (final ClassNotFoundException e) {
+              notFound = e;
+            }
             if ((clazz != null)) {
               return clazz;
             }
           }
         }
-        // Reached only with an empty package list, and then returns null.
+        // A class that no package holds ends in ClassNotFoundException, rethrown unchecked; an
+        // empty package list returns null.
+        if ((notFound != null)) {
+          throw notFound;
+        }
         _xblockexpression = clazz;
       }
       return _xblockexpression;
@@ -269,9 +279,13 @@ public class EmfToJavaSyncer {
   }
   
   /**
-   * hook to initialize a java object by an eObj; does nothing yet
+   * initialize a java object by an eObj, feature by feature
    */
   private Object initObject(final Object jObj, final EObject object) {
+    EList<EStructuralFeature> _eAllStructuralFeatures = object.eClass().getEAllStructuralFeatures();
+    for (final EStructuralFeature feature : _eAllStructuralFeatures) {
+      this.initField(jObj, object, feature.getName());
+    }
     return null;
   }
   
@@ -371,10 +385,12 @@ public class EmfToJavaSyncer {
       Object value = null;
       boolean matched = false;
       if (!matched) {
-        // Enum values match here and are returned as null, since value is never assigned in this
-        // branch.
+        // Enum values become the Java enum constant of the same name; the enum class is found by
+        // the EEnum's name, as classes are.
         if (targetType instanceof EEnum) {
           matched=true;
+          Class<?> _javaClass = this.getJavaClass(((EEnum)targetType).getName());
+          value = Enum.valueOf(((Class) _javaClass), ((Enumerator) eSingleValue).getName());
         }
       }
       if (!matched) {

@@ -138,7 +138,20 @@ public class JavaToEmfSyncer {
 
 	// ----------- SYNCHRONIZATION -----------
 
-	public Object synchJavaToEmf() {
+	/**
+	 * Reads every feature of each listed EObject again from its mapped Java object. A many-valued
+	 * list is emptied first, so that it ends holding exactly the Java collection's elements.
+	 */
+	public Object synchJavaToEmf(List<EObject> eObjList) {
+		for (final EObject eObj : eObjList) {
+			final Object jObj = this.syncer.getEmfToJavaMap().get(eObj);
+			for (final EStructuralFeature stFeature : eObj.eClass().getEAllStructuralFeatures()) {
+				if (stFeature.isMany()) {
+					((Collection<?>) eObj.eGet(stFeature)).clear();
+				}
+				initFeature(eObj, jObj, stFeature, eObj.eGet(stFeature));
+			}
+		}
 		return null;
 	}
 
@@ -318,7 +331,9 @@ public class JavaToEmfSyncer {
 						Procedure2<EObject, Object> setter = classToFeatureSetter.get(stFeature.getName());
 						setter.apply(eObj, value);
 					} else {
-						if ((stFeature != null)) {
+						// Many-valued results were already added into the EMF list, so only
+						// single-valued features need eSet.
+						if (((stFeature != null) && (!stFeature.isMany()))) {
 							eObj.eSet(stFeature, value);
 						}
 					}
@@ -456,7 +471,7 @@ public class JavaToEmfSyncer {
 		// EEnum is tested before EDataType because an EEnum is itself an EDataType.
 		if ((targetType instanceof EEnum)) {
 			unmapped = false;
-			((EEnum) targetType).getEEnumLiteral(o.toString());
+			eSingleValue = ((EEnum) targetType).getEEnumLiteral(o.toString()).getInstance();
 		}
 		if (unmapped && (targetType instanceof EDataType)) {
 			unmapped = false;

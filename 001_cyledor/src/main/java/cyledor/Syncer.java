@@ -160,8 +160,17 @@ public class Syncer {
 		return this.javaToEmfSyncer.sync(objectCol);
 	}
 
+	/**
+	 * Marks the syncer as synced after pushing Java changes to EMF.
+	 */
 	public Object incrementalJavaToEmfSync(final List<EObject> eObjList) {
-		return null;
+		boolean _xblockexpression = false;
+		{
+			this.javaToEmfSyncer.synchJavaToEmf(eObjList);
+			this.synced = true;
+			_xblockexpression = true;
+		}
+		return _xblockexpression;
 	}
 
 	/**

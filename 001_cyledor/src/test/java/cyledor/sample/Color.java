@@ -1,0 +1,5 @@
+package cyledor.sample;
+
+public enum Color {
+	RED, GREEN, BLUE
+}
