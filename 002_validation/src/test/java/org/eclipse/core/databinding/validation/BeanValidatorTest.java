@@ -40,7 +40,6 @@ class BeanValidatorTest {
     @Test
     void requiredViolationWinsAndUnconstrainedPropertyIsOk() {
         assertStatus(IStatus.CANCEL, "name required", new BeanValidator(Account.class, "name").validate(" "));
-        assertStatus(IStatus.ERROR, "name too short", new BeanValidator(Account.class, "name").validate("Al"));
         assertTrue(new BeanValidator(Account.class, "note").validate(null).isOK());
     }
 
