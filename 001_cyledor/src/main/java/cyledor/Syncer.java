@@ -2,6 +2,7 @@ package cyledor;
 
 import com.google.common.collect.Maps;
 
+import java.io.File;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -94,7 +95,8 @@ public class Syncer {
 
 	/**
 	 * The "*" key registers the factory for every file extension. Registering the package under
-	 * its nsURI lets the resource set resolve the model's types.
+	 * its nsURI lets the resource set resolve the model's types. The resource file is resource.xmi
+	 * in the working directory.
 	 */
 	public Resource initResource(EPackage pk) {
 		ResourceSet rs = new ResourceSetImpl();
@@ -103,7 +105,7 @@ public class Syncer {
 		_extensionToFactoryMap.put("*", _resourceFactoryImpl);
 
 		rs.getPackageRegistry().put(pk.getNsURI(), pk);
-		URI uri = URI.createFileURI("/Users/someuser/Documents/UserData/WORK/git/javaecoresync/tpcds-emf/resource.xmi");
+		URI uri = URI.createFileURI(new File("resource.xmi").getAbsolutePath());
 
 		this.resource = rs.createResource(uri);
 		return this.resource;
@@ -136,11 +138,14 @@ public class Syncer {
 	}
 
 	/**
-	 * Clears the extent list for the type only; the Java/EMF mappings for those objects remain.
+	 * Clears the extent list for the type only; the Java/EMF mappings for those objects remain. A
+	 * type with no extent list is left as it is.
 	 */
 	public void unload(final EClass type) {
 		List<EObject> _get = this.extent.get(type);
-		_get.clear();
+		if ((_get != null)) {
+			_get.clear();
+		}
 	}
 
 	/**
