@@ -301,14 +301,14 @@ public class EmfToJavaSyncer {
     // An unknown feature name is skipped silently, but the depth and time bookkeeping still runs.
     if ((feature != null)) {
       final Member accessorMember = this.util.getAccessor(jObj, featureName);
-      final Object accessor = this.util.applyAccessorMember(jObj, accessorMember);
+      final Object jValue = this.util.applyAccessorMember(jObj, accessorMember);
       final Member mutatorMember = this.util.getMutator(jObj, featureName);
       final Object dirtyValue = this.getFeatureValue(eObj, feature);
       boolean _isMany = feature.isMany();
       if (_isMany) {
         // Many-valued features are replaced in place: the Java collection from the accessor is
         // emptied and then refilled, so its identity is kept and no mutator is called.
-        final Collection<Object> collection = ((Collection<Object>) accessor);
+        final Collection<Object> collection = ((Collection<Object>) jValue);
         final Collection<Object> dirtyCollection = ((Collection<Object>) dirtyValue);
         collection.clear();
         collection.addAll(dirtyCollection);

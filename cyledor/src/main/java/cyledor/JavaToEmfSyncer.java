@@ -123,9 +123,7 @@ public class JavaToEmfSyncer {
 		_builder.newLineIfNotEmpty();
 		_builder.append("\t");
 		_builder.append("attribute values (ms): ");
-		long _initNanos = initNanos;
-		long _minus = (_initNanos - referenceNanos);
-		double _divide_2 = (_minus / 1000000.0);
+		double _divide_2 = ((initNanos - referenceNanos) / 1000000.0);
 		_builder.append(_divide_2, "\t");
 		_builder.newLineIfNotEmpty();
 		_builder.append("\t");
@@ -233,7 +231,6 @@ public class JavaToEmfSyncer {
 	 * Each call adds the time it takes to creationNanos.
 	 */
 	private EObject createEObject(Object o, EClass ec) {
-		RuntimeException ex = null;
 		long start = System.nanoTime();
 		EObject eObj = EcoreUtil.create(ec);
 
@@ -264,7 +261,6 @@ public class JavaToEmfSyncer {
 	 * EcoreUtil.create.
 	 */
 	private EObject createEObject(Object o, EClass ec, Function0<? extends EObject> creator) {
-		RuntimeException ex = null;
 		long start = System.nanoTime();
 
 		EObject eObj = creator.apply();
@@ -320,8 +316,8 @@ public class JavaToEmfSyncer {
 			{
 				// The current value is passed on because many-valued features are filled by adding
 				// into this existing EMF list.
-				Object feature = eObj.eGet(stFeature);
-				final Object value = javaFeatureValue(jObj, stFeature, feature);
+				Object currentEValue = eObj.eGet(stFeature);
+				final Object value = javaFeatureValue(jObj, stFeature, currentEValue);
 				if ((value != null)) {
 					Map<String, Procedure2<EObject, Object>> classToFeatureSetter = null;
 					if (classToFeatureSetterMap != null) {
@@ -352,7 +348,6 @@ public class JavaToEmfSyncer {
 	public Object initFeature(EObject eObj, Object jObj, EStructuralFeature stFeature, Object currentEValue) {
 		Object newFeatureValue = null;
 		long start = System.nanoTime();
-		Object feature = currentEValue;
 
 		initDepth = (initDepth + 1);
 		// initDepth is shared with initEObject, so a lazy init that creates referenced objects is
@@ -378,10 +373,9 @@ public class JavaToEmfSyncer {
 	 * Returns null when the Java value is null, or when the accessor map for this class lacks the
 	 * feature; the caller then leaves the feature as it is.
 	 */
-	private Object javaFeatureValue(Object jObj, EStructuralFeature stFeature, Object feature) {
+	private Object javaFeatureValue(Object jObj, EStructuralFeature stFeature, Object currentEValue) {
 		Object value = null;
-		Object eValue = null;
-		Object jValue_ = null;
+		Object jValue = null;
 		Map<String, Function1<Object, Object>> accessorMap = null;
 
 		if (this.classToAccessorMap != null) {
@@ -393,7 +387,7 @@ public class JavaToEmfSyncer {
 			Function1<Object, Object> accessor = accessorMap.get(stFeature.getName());
 			if ((accessor != null)) {
 				// use the known getter
-				jValue_ = accessor.apply(jObj);
+				jValue = accessor.apply(jObj);
 			} else {
 				StringConcatenation _builder = new StringConcatenation();
 				_builder.append("ERROR: the map of accessors for Java classes is not complete - missing method for ");
@@ -404,11 +398,11 @@ public class JavaToEmfSyncer {
 		} else {
 			// Java reflection by default
 			Member accessor = util.getAccessor(jObj, stFeature.getName());
-			jValue_ = util.applyAccessorMember(jObj, accessor);
+			jValue = util.applyAccessorMember(jObj, accessor);
 		}
 
-		if ((jValue_ != null)) {
-			value = convertFeatureValue(jObj, stFeature, jValue_, feature);
+		if ((jValue != null)) {
+			value = convertFeatureValue(jObj, stFeature, jValue, currentEValue);
 		}
 
 		return value;
@@ -419,7 +413,7 @@ public class JavaToEmfSyncer {
 	 * refDepth works like initDepth: only the outermost reference conversion adds its time to
 	 * referenceNanos.
 	 */
-	private Object convertFeatureValue(Object jObj, EStructuralFeature stFeature, Object jValue, Object feature) {
+	private Object convertFeatureValue(Object jObj, EStructuralFeature stFeature, Object jValue, Object currentEValue) {
 		long start = System.nanoTime();
 		Object eValue = null;
 
@@ -429,7 +423,7 @@ public class JavaToEmfSyncer {
 		}
 
 		if ((stFeature != null)) {
-			eValue = convertValue(jValue, stFeature.getEType(), stFeature.isMany(), feature);
+			eValue = convertValue(jValue, stFeature.getEType(), stFeature.isMany(), currentEValue);
 		}
 
 		EClassifier _eType_1 = stFeature.getEType();
@@ -446,16 +440,16 @@ public class JavaToEmfSyncer {
 
 
 	/**
-	 * For many-valued features, jValue must be a Collection and feature the current EMF list, and
-	 * each converted element must be an EObject.
+	 * For many-valued features, jValue must be a Collection and currentEValue the current EMF list,
+	 * and each converted element must be an EObject.
 	 */
-	private Object convertValue(Object jValue, EClassifier targetType, boolean many, Object feature) {
+	private Object convertValue(Object jValue, EClassifier targetType, boolean many, Object currentEValue) {
 		Object result = null;
 		if (many) {
 
 			// many feature: converted values are added to the current EMF collection
 			final Collection<?> jCol = ((Collection<?> ) jValue);
-			Collection<EObject> eCol = ((Collection<EObject>) feature);
+			Collection<EObject> eCol = ((Collection<EObject>) currentEValue);
 
 			jCol.forEach(jSingleVal -> eCol.add((EObject) convertSingleValue(jSingleVal, targetType, many)));
 			result = eCol;
