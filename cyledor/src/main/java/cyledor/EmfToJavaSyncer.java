@@ -46,10 +46,7 @@ public class EmfToJavaSyncer {
   
   private List<String> javaDomainPackages = CollectionLiterals.<String>newArrayList();
   
-  /**
-   * The logger is keyed to JavaToEmfSyncer, so its output appears under that class name.
-   */
-  private Logger logger = LoggerFactory.getLogger(JavaToEmfSyncer.class);
+  private Logger logger = LoggerFactory.getLogger(EmfToJavaSyncer.class);
   
   @Extension
   private JavaEmfSynchronizerUtil util;
